@@ -163,7 +163,7 @@ public class EBadgeBleManager extends BleManager<EBadgeBleManagerCallback> {
             byteBuffer.order(ByteOrder.LITTLE_ENDIAN);
             notifyData.setByteBuffer(byteBuffer, 0);
 
-            mCallbacks.onNotificationDataReceive(device, notifyData, data);
+            callbacks.onNotificationDataReceive(device, notifyData, data);
         }
     };
 
@@ -230,8 +230,8 @@ public class EBadgeBleManager extends BleManager<EBadgeBleManagerCallback> {
                             final int batteryLevel = data.getIntValue(Data.FORMAT_UINT8, 0);
                             log(Log.INFO, "Battery Level received: " + batteryLevel + "%");
 
-                            if (mCallbacks != null) {
-                                mCallbacks.onDeviceBatteryReceived(device, batteryLevel);
+                            if (callbacks != null) {
+                                callbacks.onDeviceBatteryReceived(device, batteryLevel);
                             }
                         }
                     }
@@ -249,8 +249,8 @@ public class EBadgeBleManager extends BleManager<EBadgeBleManagerCallback> {
                         final String swVersion = data.getStringValue(0);
                         log(Log.INFO, "Software Version received: " + swVersion);
 
-                        if (mCallbacks !=null && swVersion != null) {
-                            mCallbacks.onDeviceFirmwareVersionReceived(device, swVersion);
+                        if (callbacks !=null && swVersion != null) {
+                            callbacks.onDeviceFirmwareVersionReceived(device, swVersion);
                         }
                     }
                 })
@@ -272,8 +272,8 @@ public class EBadgeBleManager extends BleManager<EBadgeBleManagerCallback> {
                         // values above Integer.MAX_VALUE would not fit the int returned here.
                         int size = data.getIntValue(Data.FORMAT_UINT32, 6);
                         Log.d(TAG, "Size:" + size);
-                        if (mCallbacks !=null) {
-                            mCallbacks.onDeviceAvailableSpaceInBytesReceived(device, size);
+                        if (callbacks !=null) {
+                            callbacks.onDeviceAvailableSpaceInBytesReceived(device, size);
                         }
                     }
                 })
@@ -286,7 +286,7 @@ public class EBadgeBleManager extends BleManager<EBadgeBleManagerCallback> {
         super.log(priority, message);
         // Every library log line is also forwarded to the callbacks object, which must therefore
         // be set before anything is logged.
-        mCallbacks.log(priority, message);
+        callbacks.log(priority, message);
     }
 
     /**
@@ -432,8 +432,8 @@ public class EBadgeBleManager extends BleManager<EBadgeBleManagerCallback> {
                             // shorter than 6 bytes throws.
                             byte[] accountId = Arrays.copyOfRange(dataValue, 6, dataValue.length);
                             Log.d(TAG, "getAccount Id: " + Utils.byteArrayToHexString(accountId));
-                            if (mCallbacks != null) {
-                                mCallbacks.onDeviceAccountIdReceived(device, accountId);
+                            if (callbacks != null) {
+                                callbacks.onDeviceAccountIdReceived(device, accountId);
                             }
                         }
                     }
@@ -483,8 +483,8 @@ public class EBadgeBleManager extends BleManager<EBadgeBleManagerCallback> {
                                 // Only 0x01 counts as true; any other byte reports false.
                                 boolean isRemoveKey = keeplinkKeyInt == 0x01;
                                 Log.d(TAG, "get RemoveLinkKey Int: " + keeplinkKeyInt);
-                                if(mCallbacks != null) {
-                                    mCallbacks.onDeviceKeepLinkKeyStatusReceived(device, isRemoveKey);
+                                if(callbacks != null) {
+                                    callbacks.onDeviceKeepLinkKeyStatusReceived(device, isRemoveKey);
                                 }
                             }
 

@@ -41,6 +41,9 @@ public class ImageData {
         data.data = imageByteArray;
         data.width = bmp.getWidth();
         data.height = bmp.getHeight();
+        if (dither) {
+            data.applyDither();
+        }
 
         return data;
     }
