@@ -1,7 +1,6 @@
 package com.ix.ebadgesdk.struct;
 
 import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
 
 /**
  * A packed little-endian struct. Members are laid out in the order they are created, bit by bit
@@ -23,7 +22,7 @@ public class BaseEPaperStruct {
      * The struct's bytes, positioned at its start.
      */
     public ByteBuffer getByteBuffer() {
-        ByteBuffer bytes = buffer().duplicate().order(ByteOrder.LITTLE_ENDIAN);
+        ByteBuffer bytes = buffer().duplicate();
         bytes.position(offset);
         return bytes;
     }
