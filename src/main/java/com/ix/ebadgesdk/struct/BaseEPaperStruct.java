@@ -117,10 +117,6 @@ public class BaseEPaperStruct {
             super(struct, bits);
         }
 
-        public long get() {
-            return getBits();
-        }
-
         public void set(long value) {
             setBits(value);
         }
