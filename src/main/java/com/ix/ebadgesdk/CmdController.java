@@ -488,11 +488,9 @@ public class CmdController {
      */
     private static byte[] covert4Bit(byte[] imageArray) {
         // Only grayResult's size is computed here; the bytes returned come from fourbitByteBuffer,
-        // which is one byte longer than half the input, so an even-length input leaves one
-        // trailing zero byte. Example: 10 input bytes give 5 packed bytes plus 1 zero byte, 6 in
-        // all.
+        // which holds half the input rounded up. Example: 10 input bytes give 5 packed bytes.
         byte[] grayResult = new byte[imageArray.length / 2];
-        ByteBuffer fourbitByteBuffer = ByteBuffer.allocate(imageArray.length / 2 + 1);
+        ByteBuffer fourbitByteBuffer = ByteBuffer.allocate((imageArray.length + 1) / 2);
         for (int i = 0; i < imageArray.length; i += 2) {
             // Keeps the high nibble of each even-index byte as the upper half of the packed byte.
             // The low nibble of every source byte is dropped.

@@ -270,9 +270,10 @@ public class EBadgeBleManager extends BleManager<EBadgeBleManagerCallback> {
                     public void onDataReceived(@NonNull BluetoothDevice device, @NonNull Data data) {
                         // The free-space field is a little-endian uint32 starting at byte 6;
                         // values above Integer.MAX_VALUE would not fit the int returned here.
-                        int size = data.getIntValue(Data.FORMAT_UINT32, 6);
+                        // A reply too short to hold it gives null and is not reported.
+                        Integer size = data.getIntValue(Data.FORMAT_UINT32, 6);
                         Log.d(TAG, "Size:" + size);
-                        if (callbacks !=null) {
+                        if (callbacks !=null && size != null) {
                             callbacks.onDeviceAvailableSpaceInBytesReceived(device, size);
                         }
                     }

@@ -27,12 +27,12 @@ public class CmdControllerTest {
     public void addFlashImagePacksFourBitPixelsAndPadsToFourBytes() {
         ImageData image = new ImageData();
         image.id = 2;
-        image.width = 2;
+        image.width = 3;
         image.height = 2;
-        image.data = new byte[]{0x12, 0x34, 0x56, 0x78};
+        image.data = new byte[]{0x12, 0x34, 0x56, 0x78, (byte) 0x9A, (byte) 0xBC};
 
         // 10 struct bytes and 3 packed bytes are padded to 16.
-        assertEquals("1800000014" + "010000" + "10000000" + "02" + "01" + "0200" + "0200" + "135700" + "000000",
+        assertEquals("1800000014" + "010000" + "10000000" + "02" + "01" + "0300" + "0200" + "13579B" + "000000",
                 hex(CmdController.addFlashImage(image)));
     }
 
@@ -40,7 +40,7 @@ public class CmdControllerTest {
     public void addFlashImageTestSendsTheBatteryIcon() {
         String bytes = hex(CmdController.addFlashImageTest());
 
-        // 242 gray bytes pack into 122, so the 10 struct bytes and the image need no padding.
+        // 242 gray bytes pack into 121, and one zero byte pads the 10 struct bytes and the image.
         assertEquals(2 * 140, bytes.length());
         assertEquals("8C00000014" + "010000" + "84000000" + "01" + "01" + "0B00" + "1600" + "000B",
                 bytes.substring(0, 2 * 20));
