@@ -448,9 +448,8 @@ public class CmdController {
         imageData.id = 1;
         imageData.width = 11;
         imageData.height = 22;
-        // This hex is the same as battery8Bit. It is 8-bit data that covert4Bit packs into 4 bits
-        // per pixel.
-        imageData.data = Utils.hexStringToByteArray("000000b6ffdbffb6000000000000b6ffffffb60000006db7b6dbffffffdbb6b749ffffffffffffffffffffffffdbb7b7b7b7b7b7b7dbffffdb00000000000000dbffffdb00000000000000dbffffdb92929292929292dbffffffdbdbdbdbdbdbdbffffffdb00000000000000dbffffdb00000000000000dbffffdb92929292929292dbffffffdbdbdbdbdbdbdbffffffdb00000000000000dbffffdb00000000000000dbffffdb92929292929292dbffffffdbdbdbdbdbdbdbffffffdb00000000000000dbffffdb00000000000000dbffffdb6e6e6e6e6e6e6edbffffffffffffffffffffffff6edbdbdbdbdbdbdbdbdb6e");
+        // 8-bit data that covert4Bit packs into 4 bits per pixel.
+        imageData.data = Utils.hexStringToByteArray(battery8Bit);
 
         return addFlashImage(imageData);
     }
