@@ -49,7 +49,7 @@ public class CmdController {
         screenObj.encode.set(0L);
         screenObj.widthOrScale.set(imageData.width);
         screenObj.heightOrBorder.set(imageData.height);
-        screenObj.img = covert4Bit(imageData.data);
+        screenObj.img = convert4Bit(imageData.data);
 
         // 页尾补0,按4字节对齐
         int screenObjSizeImg = screenObj.size() + screenObj.img.length;
@@ -448,7 +448,7 @@ public class CmdController {
         imageData.id = 1;
         imageData.width = 11;
         imageData.height = 22;
-        // 8-bit data that covert4Bit packs into 4 bits per pixel.
+        // 8-bit data that convert4Bit packs into 4 bits per pixel.
         imageData.data = Utils.hexStringToByteArray(battery8Bit);
 
         return addFlashImage(imageData);
@@ -485,10 +485,9 @@ public class CmdController {
     /**
      * 图片转4bit模式
      */
-    private static byte[] covert4Bit(byte[] imageArray) {
-        // Only grayResult's size is computed here; the bytes returned come from fourbitByteBuffer,
-        // which holds half the input rounded up. Example: 10 input bytes give 5 packed bytes.
-        byte[] grayResult = new byte[imageArray.length / 2];
+    private static byte[] convert4Bit(byte[] imageArray) {
+        // The packed bytes hold half the input rounded up. Example: 10 input bytes give 5 packed
+        // bytes.
         ByteBuffer fourbitByteBuffer = ByteBuffer.allocate((imageArray.length + 1) / 2);
         for (int i = 0; i < imageArray.length; i += 2) {
             // Keeps the high nibble of each even-index byte as the upper half of the packed byte.
