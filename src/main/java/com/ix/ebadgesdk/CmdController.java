@@ -23,10 +23,10 @@ public class CmdController {
     private static final String batteryIconV2 = "000bfdfb000000bfffb0006bbdfffdbb4ffffffffffffdbbbbbbbdffd0000000dffd0000000dffd9999999dfffdddddddfffd0000000dffd0000000dffd9999999dfffdddddddfffd0000000dffd0000000dffd9999999dfffdddddddfffd0000000dffd0000000dffd6666666dffffffffffff6ddddddddd6";
     private static final String battery8Bit = "000000b6ffdbffb6000000000000b6ffffffb60000006db7b6dbffffffdbb6b749ffffffffffffffffffffffffdbb7b7b7b7b7b7b7dbffffdb00000000000000dbffffdb00000000000000dbffffdb92929292929292dbffffffdbdbdbdbdbdbdbffffffdb00000000000000dbffffdb00000000000000dbffffdb92929292929292dbffffffdbdbdbdbdbdbdbffffffdb00000000000000dbffffdb00000000000000dbffffdb92929292929292dbffffffdbdbdbdbdbdbdbffffffdb00000000000000dbffffdb00000000000000dbffffdb6e6e6e6e6e6e6edbffffffffffffffffffffffff6edbdbdbdbdbdbdbdbdb6e";
 
-    private static final byte EPAGER_ADD_FLASH_IMAGE_CMD = 0x0014;
-    private static final byte EPAGER_ADD_PAGE_CMD = 0x0015;
-    private static final byte EPAGER_REFRESH_CMD = 0x0006;
-    private static final byte EPAGER_GET_FREE_FLASH_CMD = 0x0013;
+    private static final byte EPAPER_ADD_FLASH_IMAGE_CMD = 0x0014;
+    private static final byte EPAPER_ADD_PAGE_CMD = 0x0015;
+    private static final byte EPAPER_REFRESH_CMD = 0x0006;
+    private static final byte EPAPER_GET_FREE_FLASH_CMD = 0x0013;
     private static final byte EPAPER_NFC_UID_CMD = 0x0004;
     private static final byte EPAPER_NFC_NDEF_CMD = 0x0007;
     private static final byte EPAPER_SET_ACCOUNT_CMD = 0x0016;
@@ -74,7 +74,7 @@ public class CmdController {
         // ScreenObj. It is not derived from cmdHeader.size() or setImage.size(), so it has to be
         // changed by hand if either struct changes size.
         cmdHeader.packageLen.set(8 + screenObj.size() + screenObj.img.length);
-        cmdHeader.cmd.set(EPAGER_ADD_FLASH_IMAGE_CMD);
+        cmdHeader.cmd.set(EPAPER_ADD_FLASH_IMAGE_CMD);
         byte[] cmdHeaderByteArray = new byte[cmdHeader.size()];
         cmdHeader.getByteBuffer().get(cmdHeaderByteArray);
 
@@ -152,7 +152,7 @@ public class CmdController {
         // sizes of the header, PageHeaderInfo and PaperExpiredTime structs, so it must be kept in
         // step with them.
         cmdHeader.packageLen.set(12 + (4 * imageConfigs.size()));
-        cmdHeader.cmd.set(EPAGER_ADD_PAGE_CMD);
+        cmdHeader.cmd.set(EPAPER_ADD_PAGE_CMD);
         byte[] cmdHeaderByteArray = new byte[cmdHeader.size()];
         cmdHeader.getByteBuffer().get(cmdHeaderByteArray);
 
@@ -177,7 +177,7 @@ public class CmdController {
         // Total length is 6, the 5-byte header plus 1 byte of page id. The pageId is cast to a
         // byte, so only its low 8 bits are sent; 257 goes out as 1.
         cmdHeader.packageLen.set(6);
-        cmdHeader.cmd.set(EPAGER_REFRESH_CMD);
+        cmdHeader.cmd.set(EPAPER_REFRESH_CMD);
         byte[] cmdHeaderByteArray = new byte[cmdHeader.size()];
         cmdHeader.getByteBuffer().get(cmdHeaderByteArray);
 
@@ -193,7 +193,7 @@ public class CmdController {
         CmdHeader cmdHeader = new CmdHeader();
         // This command has no payload, so the package length equals the header size.
         cmdHeader.packageLen.set(cmdHeader.size());
-        cmdHeader.cmd.set(EPAGER_GET_FREE_FLASH_CMD);
+        cmdHeader.cmd.set(EPAPER_GET_FREE_FLASH_CMD);
         byte[] cmdHeaderByteArray = new byte[cmdHeader.size()];
         cmdHeader.getByteBuffer().get(cmdHeaderByteArray);
 
