@@ -44,7 +44,7 @@ public class CmdController {
      */
     public static byte[] addFlashImage(ImageData imageData) {
         ScreenObj screenObj = new ScreenObj();
-        screenObj.imageId.set((short) imageData.id);
+        screenObj.imageId.set(imageData.id);
         screenObj.bitmode.set(1L);
         screenObj.encode.set(0L);
         screenObj.widthOrScale.set(imageData.width);
@@ -80,7 +80,7 @@ public class CmdController {
 
 
         SetImage setImage = new SetImage();
-        setImage.numberOfImages.set((short) 1);
+        setImage.numberOfImages.set(1);
         byte[] setImageByteArray = new byte[setImage.size()];
         setImage.getByteBuffer().get(setImageByteArray);
 
