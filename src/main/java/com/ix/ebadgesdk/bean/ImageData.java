@@ -118,7 +118,7 @@ public class ImageData {
                     // The error includes what earlier pixels pushed here. The sum is held within
                     // 0..255, so that white, above the top level, can't pile up error that
                     // wraps the signed bytes.
-                    err = Math.min(Math.max(oldp + destImage[pos], 0), 255) - (newp);
+                    err = Math.min(Math.max(oldp + destImage[pos], 0), 255) - newp;
                     // Shifting down by 128 keeps the level within a signed byte. The last loop
                     // adds the 128 back.
                     destImage[pos] = (byte) (newp - 128);
