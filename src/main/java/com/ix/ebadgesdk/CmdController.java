@@ -211,10 +211,10 @@ public class CmdController {
         // Layout is the 5-byte header, a 4-byte start time, a 4-byte end time, then the id bytes.
         // The buffer is exactly this size, so a header or time struct of any other size would
         // overflow it or leave zero bytes at the end.
-        int pgkLen = 5 + 4 + 4 + idBytes.length;
+        int pkgLen = 5 + 4 + 4 + idBytes.length;
 
         CmdHeader cmdHeader = new CmdHeader();
-        cmdHeader.packageLen.set(pgkLen);
+        cmdHeader.packageLen.set(pkgLen);
         cmdHeader.cmd.set(EPAPER_NFC_UID_CMD);
         byte[] cmdHeaderByteArray = new byte[cmdHeader.size()];
         cmdHeader.getByteBuffer().get(cmdHeaderByteArray);
@@ -247,7 +247,7 @@ public class CmdController {
         byte[] endTimeObjByteArray = new byte[endTimeObj.size()];
         endTimeObj.getByteBuffer().get(endTimeObjByteArray);
 
-        return ByteBuffer.allocate(pgkLen).put(cmdHeaderByteArray).put(startTimeObjByteArray).put(endTimeObjByteArray).put(idBytes).array();
+        return ByteBuffer.allocate(pkgLen).put(cmdHeaderByteArray).put(startTimeObjByteArray).put(endTimeObjByteArray).put(idBytes).array();
     }
 
     /**
@@ -265,10 +265,10 @@ public class CmdController {
         // differ from one runtime to another.
         byte[] textBytes = text.getBytes();
         // language-code按2字节计入包长
-        int pgkLen = 5 + 4 + 4 + 1 + 2 + textBytes.length;
+        int pkgLen = 5 + 4 + 4 + 1 + 2 + textBytes.length;
 
         CmdHeader cmdHeader = new CmdHeader();
-        cmdHeader.packageLen.set(pgkLen);
+        cmdHeader.packageLen.set(pkgLen);
         cmdHeader.cmd.set(EPAPER_NFC_NDEF_CMD);
         byte[] cmdHeaderByteArray = new byte[cmdHeader.size()];
         cmdHeader.getByteBuffer().get(cmdHeaderByteArray);
@@ -300,7 +300,7 @@ public class CmdController {
         byte[] endTimeObjByteArray = new byte[endTimeObj.size()];
         endTimeObj.getByteBuffer().get(endTimeObjByteArray);
 
-        return ByteBuffer.allocate(pgkLen)
+        return ByteBuffer.allocate(pkgLen)
                 .put(cmdHeaderByteArray)
                 .put(startTimeObjByteArray)
                 .put(endTimeObjByteArray)
@@ -317,10 +317,10 @@ public class CmdController {
      */
     public static byte[] setDeviceTime(Date systemTime) {
         // Total is 9 bytes: the 5-byte header plus a 4-byte time struct.
-        int pgkLen = 9;
+        int pkgLen = 9;
 
         CmdHeader cmdHeader = new CmdHeader();
-        cmdHeader.packageLen.set(pgkLen);
+        cmdHeader.packageLen.set(pkgLen);
         cmdHeader.cmd.set(EPAPER_SYSTEM_TIME_CMD);
         byte[] cmdHeaderByteArray = new byte[cmdHeader.size()];
         cmdHeader.getByteBuffer().get(cmdHeaderByteArray);
@@ -338,7 +338,7 @@ public class CmdController {
         systemTimeObj.sec.set(cal.get(Calendar.SECOND));
         byte[] systemTimeObjByteArray = new byte[systemTimeObj.size()];
         systemTimeObj.getByteBuffer().get(systemTimeObjByteArray);
-        return ByteBuffer.allocate(pgkLen).put(cmdHeaderByteArray).put(systemTimeObjByteArray).array();
+        return ByteBuffer.allocate(pkgLen).put(cmdHeaderByteArray).put(systemTimeObjByteArray).array();
     }
 
     /**
@@ -350,10 +350,10 @@ public class CmdController {
     public static byte[] deleteImage(int[] imageIds) {
         // Each image id takes one byte, so ids above 255 lose their high bits. An empty array
         // gives a 5-byte, header-only command.
-        int pgkLen = 5 + imageIds.length;
+        int pkgLen = 5 + imageIds.length;
 
         CmdHeader cmdHeader = new CmdHeader();
-        cmdHeader.packageLen.set(pgkLen);
+        cmdHeader.packageLen.set(pkgLen);
         cmdHeader.cmd.set(EPAPER_ERASE_IMAGE_CMD);
         byte[] cmdHeaderByteArray = new byte[cmdHeader.size()];
         cmdHeader.getByteBuffer().get(cmdHeaderByteArray);
@@ -364,7 +364,7 @@ public class CmdController {
         }
         byte[] imageIdsByteArray = imageIdsByteBuffer.array();
 
-        return ByteBuffer.allocate(pgkLen).put(cmdHeaderByteArray).put(imageIdsByteArray).array();
+        return ByteBuffer.allocate(pkgLen).put(cmdHeaderByteArray).put(imageIdsByteArray).array();
     }
 
     /**
@@ -376,15 +376,15 @@ public class CmdController {
     public static byte[] setAccount(byte[] accountId) {
         // The account bytes are appended as given, and the packet length grows with their length.
         // A null array throws here.
-        int pgkLen = 5 + accountId.length;
+        int pkgLen = 5 + accountId.length;
 
         CmdHeader cmdHeader = new CmdHeader();
-        cmdHeader.packageLen.set(pgkLen);
+        cmdHeader.packageLen.set(pkgLen);
         cmdHeader.cmd.set(EPAPER_SET_ACCOUNT_CMD);
         byte[] cmdHeaderByteArray = new byte[cmdHeader.size()];
         cmdHeader.getByteBuffer().get(cmdHeaderByteArray);
 
-        return ByteBuffer.allocate(pgkLen).put(cmdHeaderByteArray).put(accountId).array();
+        return ByteBuffer.allocate(pkgLen).put(cmdHeaderByteArray).put(accountId).array();
     }
 
     /**
@@ -393,15 +393,15 @@ public class CmdController {
      * @return 获取账号命令bit流
      */
     public static byte[] getAccount() {
-        int pgkLen = 5;
+        int pkgLen = 5;
 
         CmdHeader cmdHeader = new CmdHeader();
-        cmdHeader.packageLen.set(pgkLen);
+        cmdHeader.packageLen.set(pkgLen);
         cmdHeader.cmd.set(EPAPER_GET_ACCOUNT_CMD);
         byte[] cmdHeaderByteArray = new byte[cmdHeader.size()];
         cmdHeader.getByteBuffer().get(cmdHeaderByteArray);
 
-        return ByteBuffer.allocate(pgkLen).put(cmdHeaderByteArray).array();
+        return ByteBuffer.allocate(pkgLen).put(cmdHeaderByteArray).array();
     }
 
     /**
@@ -411,10 +411,10 @@ public class CmdController {
      * @return 设置命令bit流
      */
     public static byte[] setKeepLinkKey(boolean removeLinkkey) {
-        int pgkLen = 6;
+        int pkgLen = 6;
 
         CmdHeader cmdHeader = new CmdHeader();
-        cmdHeader.packageLen.set(pgkLen);
+        cmdHeader.packageLen.set(pkgLen);
         cmdHeader.cmd.set(EPAPER_SET_REMOVE_LINKKEY_CMD);
         byte[] cmdHeaderByteArray = new byte[cmdHeader.size()];
         cmdHeader.getByteBuffer().get(cmdHeaderByteArray);
@@ -422,7 +422,7 @@ public class CmdController {
         // The flag byte is 1 for true and 0 for false. The method name says "keep" while the
         // parameter and command constant say "remove"; the byte carries the parameter's value
         // as-is.
-        return ByteBuffer.allocate(pgkLen).put(cmdHeaderByteArray).put((byte) (removeLinkkey ? 1 : 0)).array();
+        return ByteBuffer.allocate(pkgLen).put(cmdHeaderByteArray).put((byte) (removeLinkkey ? 1 : 0)).array();
     }
 
     /**
@@ -431,15 +431,15 @@ public class CmdController {
      * @return 获取命令bit流
      */
     public static byte[] getKeepLinkKey() {
-        int pgkLen = 5;
+        int pkgLen = 5;
 
         CmdHeader cmdHeader = new CmdHeader();
-        cmdHeader.packageLen.set(pgkLen);
+        cmdHeader.packageLen.set(pkgLen);
         cmdHeader.cmd.set(EPAPER_GET_REMOVE_LINKKEY_CMD);
         byte[] cmdHeaderByteArray = new byte[cmdHeader.size()];
         cmdHeader.getByteBuffer().get(cmdHeaderByteArray);
 
-        return ByteBuffer.allocate(pgkLen).put(cmdHeaderByteArray).array();
+        return ByteBuffer.allocate(pkgLen).put(cmdHeaderByteArray).array();
     }
 
     /*******************************测试命令******************************/
